@@ -13,7 +13,7 @@ import org.apache.spark.internal.Logging
 
 class TlsPolicyBuilder(private val config: AerospikeConfig) extends Logging {
 
-  import com.aerospike.spark.AerospikeConfig._
+  import com.aerospike.spark.AerospikeTLSConstants._
 
   /**
    * Constructs [[TlsPolicy]] from config
@@ -45,7 +45,7 @@ class TlsPolicyBuilder(private val config: AerospikeConfig) extends Logging {
     require(trustStore.isDefined, "Truststore must be non empty")
 
     val keyStorePrefix: String = TlsPrefix + ".keystore"
-    val keystoreMandatoryProperties = Set(KeystoreStoreFile, KeystorePasswordFile)
+    val keystoreMandatoryProperties = Set(KeystoreStoreFile, KeystoreStorePasswordFile)
     val keyStoreMap: Predef.Map[String, Any] = tlsPropertyMap.filter(tuple => tuple._1.startsWith(keyStorePrefix))
     // Constructing keystore is optional, validate mandatory properties
     val keyStore: Option[KeyStoreConfig] =
@@ -68,7 +68,7 @@ class TlsPolicyBuilder(private val config: AerospikeConfig) extends Logging {
     // Refine other properties
     val sslPort = config.get(AerospikeConfig.SeedHost).toString.split(",")(0).split(":")(1).toInt
     val protocols = tlsProtocol
-    val ciphers = config.getIfNotEmpty(TlsCiphers, None) match {
+    val ciphers = config.properties.get(TlsCiphers) match {
       case Some(cipherList) =>
         if (Option(cipherList).getOrElse("").toString.trim.nonEmpty) {
           Some(TypeConverter.convertScalaSetToJavaSet(cipherList.toString.trim()
@@ -91,7 +91,7 @@ class TlsPolicyBuilder(private val config: AerospikeConfig) extends Logging {
       case _ => None
     }
 
-    val allowedPeerNames = config.getIfNotEmpty(AllowedPeerNames, None) match {
+    val allowedPeerNames = config.properties.get(AllowedPeerNames) match {
       case Some(peers) =>
         if (Option(peers).getOrElse("").toString.trim.nonEmpty) {
           Some(TypeConverter.convertScalaSetToJavaSet(peers.toString.trim()
@@ -108,7 +108,7 @@ class TlsPolicyBuilder(private val config: AerospikeConfig) extends Logging {
 
     val sslContext = TlsContextLoader.INSTANCE.createSSLContext(tlsServerConfig)
 
-    val logInOnly = config.getIfNotEmpty(ForLoginOnly, false) match {
+    val logInOnly = config.properties.get(ForLoginOnly) match {
       case Some(x) =>
         if (Option(x).getOrElse("").toString.trim.nonEmpty) {
           // Only "true" or "false", in any case, are accepted. Other text throws

@@ -1,6 +1,9 @@
 package com.aerospike.spark.query
 
+import com.aerospike.client.exp.Exp
+import com.aerospike.client.policy.Policy
 import com.aerospike.spark.AerospikeConfig
+import com.aerospike.spark.utility.PredicateUtilities
 import org.apache.spark.sql.sources.Filter
 import org.apache.spark.sql.types.StructType
 
@@ -31,6 +34,14 @@ abstract class BaseAerospikeQuery(config: AerospikeConfig,
       }
     }
     binName
+  }
+
+  /**
+   * Sets the user's pushdown expression, if any, as the policy's filter expression.
+   */
+  protected def withPushdown[P <: Policy](policy: P): P = {
+    PredicateUtilities.constructUserProvidedPushdown(config).foreach(exp => policy.filterExp = Exp.build(exp))
+    policy
   }
 }
 

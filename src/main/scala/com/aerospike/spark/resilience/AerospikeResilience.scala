@@ -1,8 +1,8 @@
 package com.aerospike.spark.resilience
 
 import com.aerospike.spark.AerospikeConfig
-import guavacommon.util.concurrent.RateLimiter
-import resilience4jretry.Retry
+import com.google.common.util.concurrent.RateLimiter
+import io.github.resilience4j.retry.Retry
 
 case class AerospikeResilience(conf: AerospikeConfig, retryName: Option[String] = Some("retry")) {
   val retry: Option[Retry] = ExponentialRetryBuilder(conf, retryName).maybeRetry

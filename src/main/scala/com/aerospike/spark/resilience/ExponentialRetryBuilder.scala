@@ -4,9 +4,9 @@ import java.util.function.Predicate
 import com.aerospike.client.AerospikeException
 import com.aerospike.spark.AerospikeConfig
 import org.apache.spark.internal.Logging
-import resilience4jcore.IntervalFunction
-import resilience4jretry.event._
-import resilience4jretry.{Retry, RetryConfig}
+import io.github.resilience4j.core.IntervalFunction
+import io.github.resilience4j.retry.event._
+import io.github.resilience4j.retry.{Retry, RetryConfig}
 
 class ExponentialRetryBuilder(config: AerospikeConfig, name: Option[String] = Some("retry") ) extends Logging {
   // Comma-separated Aerospike result codes that should trigger a retry

@@ -14,7 +14,7 @@ import scala.collection.mutable.ArrayBuffer
 object AerospikePartitionUtilities extends Serializable with Logging {
 
   val SENTINEL_KEY: Key = new Key("", "", "")
-  val ALL_PARTITIONS = PartitionFilter.range(0, 4095)
+  val ALL_PARTITIONS = PartitionFilter.range(0, 4096)
 
   def convertSparkPKeyToAerospikePKeyObject(value: Any, nameSpace: String, set: String,
                                             isDigestColumn: Boolean=false): Key = {

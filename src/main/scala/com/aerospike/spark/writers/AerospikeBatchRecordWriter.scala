@@ -128,7 +128,7 @@ class AerospikeBatchRecordWriter(config: AerospikeConfig,
       }
 
       val batchWriteFuture = if (maybeRetry.isDefined) {
-        maybeRetry.get.executeCompletionStage(scheduledThreadPoolExecutor,
+        maybeRetry.get.executeCompletionStage[Unit](scheduledThreadPoolExecutor,
           () => batchWrite()).toCompletableFuture
       } else {
         batchWrite().toCompletableFuture

@@ -118,7 +118,7 @@ class AerospikeRecordWriter(config: AerospikeConfig, schema: StructType) extends
           client.put(policy, pk, bins: _*)
           // Counted only after put returns without throwing, so commit sees only finished writes.
           completedWrites.incrementAndGet()
-          CompletableFuture.completedFuture(null)
+          ()
         } catch {
           case ae: AerospikeException =>
             ae.getResultCode match {
@@ -129,7 +129,7 @@ class AerospikeRecordWriter(config: AerospikeConfig, schema: StructType) extends
                 // Suppressed result codes still count as completed, otherwise commit would keep
                 // waiting for a write that will never succeed.
                 completedWrites.incrementAndGet()
-                CompletableFuture.completedFuture(None)
+                ()
               case _ =>
                 throw ae
             }

@@ -1,0 +1,43 @@
+package com.aerospike.spark.sql.sources.v2
+
+import com.aerospike.client.query.KeyRecord
+import com.aerospike.spark.converters.TypeConverter
+import com.aerospike.spark.query.AerospikeQueryBuilder
+import org.apache.spark.sql.catalyst.InternalRow
+import org.apache.spark.sql.connector.read.{InputPartition, PartitionReader, PartitionReaderFactory}
+
+object AerospikePartitionReaderFactory extends PartitionReaderFactory {
+
+  override def createReader(partition: InputPartition): PartitionReader[InternalRow] =
+    new AerospikePartitionReader(partition.asInstanceOf[AerospikePartitionScan])
+}
+
+/**
+ * Turns each record of the split into a row in the schema's order.
+ */
+class AerospikePartitionReader(scan: AerospikePartitionScan) extends PartitionReader[InternalRow] {
+
+  import scan._
+
+  private val records = new AerospikeQueryBuilder(partition, config, schema, filters).build().query(scan)
+
+  private def value(name: String, keyRecord: KeyRecord): Any = name match {
+    case key if key == config.keyColumn() => TypeConverter.keyToValue(keyRecord.key.userKey, schema, key)
+    case digest if digest == config.digestColumn() => keyRecord.key.digest
+    case expiry if expiry == config.expiryColumn() => keyRecord.record.expiration
+    case generation if generation == config.generationColumn() => keyRecord.record.generation
+    case ttl if ttl == config.ttlColumn() => keyRecord.record.getTimeToLive
+    case bin => TypeConverter.binToValue(TypeConverter.catalystStructConverter, TypeConverter.catalystArrayConverter,
+      TypeConverter.utf8StringConverter, schema(bin).dataType, bin, keyRecord.record.bins.get(bin), config.flexSchema)
+  }
+
+  override def next(): Boolean = records.hasNext
+
+  override def get(): InternalRow = {
+    val keyRecord = records.next()
+    InternalRow.fromSeq(schema.fieldNames.toSeq.map(value(_, keyRecord)))
+  }
+
+  /** Reads what is left, so that the client's thread is never left waiting on a full buffer. */
+  override def close(): Unit = records.foreach(_ => ())
+}

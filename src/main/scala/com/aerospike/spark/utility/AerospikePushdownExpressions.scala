@@ -1,0 +1,9 @@
+package com.aerospike.spark.utility
+
+import com.aerospike.client.exp.Expression
+import com.aerospike.spark.ExpBytes
+
+object AerospikePushdownExpressions {
+
+  def arg(expression: Expression): ExpBytes = new ExpBytes(expression)
+}
