@@ -5,6 +5,8 @@ import com.aerospike.spark.converters.TypeConverter
 import com.aerospike.spark.query.AerospikeQueryBuilder
 import org.apache.spark.sql.catalyst.InternalRow
 import org.apache.spark.sql.connector.read.{InputPartition, PartitionReader, PartitionReaderFactory}
+import org.apache.spark.sql.types.StringType
+import org.apache.spark.unsafe.types.UTF8String
 
 object AerospikePartitionReaderFactory extends PartitionReaderFactory {
 
@@ -23,6 +25,8 @@ class AerospikePartitionReader(scan: AerospikePartitionScan) extends PartitionRe
 
   private def value(name: String, keyRecord: KeyRecord): Any = name match {
     case key if key == config.keyColumn() => TypeConverter.keyToValue(keyRecord.key.userKey, schema, key)
+    case digest if digest == config.digestColumn() && schema(digest).dataType == StringType =>
+      UTF8String.fromString(keyRecord.key.digest.map(byte => f"$byte%02x").mkString)
     case digest if digest == config.digestColumn() => keyRecord.key.digest
     case expiry if expiry == config.expiryColumn() => keyRecord.record.expiration
     case generation if generation == config.generationColumn() => keyRecord.record.generation
