@@ -7,11 +7,11 @@ import org.apache.spark.unsafe.types.UTF8String
 @SQLUserDefinedType(udt = classOf[GeoJSONType])
 class GeoJSONType extends UserDefinedType[GeoJSONType] {
 
-  override def sqlType: DataType = IntegerType
+  override def sqlType: DataType = StringType
 
   override def serialize(obj: GeoJSONType): Int =
     obj match {
-      // Every value is the singleton, so it is stored as the constant 1 in an IntegerType column.
+      // Every value is the singleton, so it is serialized as the constant 1.
       case GeoJSONType => 1
     }
 
