@@ -32,7 +32,7 @@ class QueryWithAerospikeQueryPartition(split: AerospikePartition,
     statement.setSetName(config.readSet)
     statement.setBinNames(makeBins: _*)
     val provider =
-      if (config.getIfNotEmpty(AerospikeConfig.SecondaryIndex, null) != null)
+      if (config.properties.contains(AerospikeConfig.SecondaryIndex))
         new UserProvidedSIndexFilterProvider(filters.toSeq, schema, config)
       else new CustomSIndexFilterProvider(filters.toSeq, schema, config, client)
     provider.setFilter(statement)
