@@ -37,8 +37,12 @@ class ReadTest extends SparkTest {
   @Test
   def olderServerTakesTheLegacyScan(): Unit = {
     System.setProperty("stubs.server.build", "5.7.0")
-    try assertEquals((0 until 10).toSeq, keys(people))
-    finally System.clearProperty("stubs.server.build")
+    try {
+      assertEquals((0 until 10).toSeq, keys(people))
+      val all = AerospikePartition(0, AerospikePartitionUtilities.ALL_PARTITIONS, 0, 4096)
+      assertTrue(new AerospikeQueryBuilder(all, new AerospikeConfig(people), StructType.fromDDL(Schema), Array.empty)
+        .build().isInstanceOf[AerospikeQueryWithScanPartition])
+    } finally System.clearProperty("stubs.server.build")
   }
 
   @Test
