@@ -70,7 +70,7 @@ class AerospikeRecordWriter(config: AerospikeConfig, schema: StructType) extends
 
     if (maybeRetry.isDefined) {
       maybeRetry.get.executeCompletionStage(scheduledThreadPoolExecutor, () => {
-        toCompletionStage(CompletableFuture.supplyAsync[CompletableFuture[Unit]](() => rowWriteTask(writePolicy)(key)(bins)))
+        toCompletionStage(rowWriteTask(writePolicy)(key)(bins))
       }
       ).exceptionally(th => {
         errorCount.incrementAndGet()
