@@ -33,7 +33,7 @@ object AboutSpark {
   private def loadVersionFromPomProperties: Option[String] = {
     val loader = Option(Thread.currentThread().getContextClassLoader).getOrElse(getClass.getClassLoader)
     val resources = loader.getResources(
-      "META-INF/maven/com/aerospike/aerospike-spark_2.13/pom.properties"
+      "META-INF/maven/com.aerospike/aerospike-spark_2.13/pom.properties"
     )
 
     Iterator
