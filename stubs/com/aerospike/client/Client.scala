@@ -78,18 +78,11 @@ class Host(val name: String, val port: Int) {
 object Host {
   /** "h1:3000,h2" gives h1 on port 3000 and h2 on the default port. */
   def parseHosts(hosts: String, defaultPort: Int): Array[Host] =
-    hosts.split(",").map(_.trim).filter(_.nonEmpty).map { entry =>
-      def port(s: String): Int = s.trim.toIntOption.getOrElse(
-        throw new AerospikeException(ResultCode.PARAMETER_ERROR, s"invalid port in host '$entry'"))
-      if (entry.startsWith("[")) {
-        val close = entry.indexOf(']')
-        val rest = entry.substring(close + 1)
-        new Host(entry.substring(1, close), if (rest.startsWith(":")) port(rest.substring(rest.lastIndexOf(':') + 1)) else defaultPort)
-      } else entry.split(":") match {
-        case Array(h) => new Host(h, defaultPort)
-        case parts => new Host(parts.head, port(parts.last))
-      }
-    }
+    hosts.split(",").map(_.trim).filter(_.nonEmpty).map(entry => entry.split(":") match {
+      case Array(host) => new Host(host, defaultPort)
+      case parts => new Host(parts.head, parts.last.trim.toIntOption.getOrElse(
+        throw new AerospikeException(ResultCode.PARAMETER_ERROR, s"invalid port in host '$entry'")))
+    })
 }
 
 object Info {

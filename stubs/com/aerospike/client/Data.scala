@@ -133,8 +133,6 @@ object Bin {
 
 /** Bins, generation and expiration (epoch second, 0 = never) of a record read. */
 class Record(val bins: java.util.Map[String, AnyRef], val generation: Int, val expiration: Int) {
-  def getValue(name: String): AnyRef = if (bins == null) null else bins.get(name)
-
   /** Seconds left (at least 1), or -1 when the record never expires. */
   def getTimeToLive: Int =
     if (expiration == 0) -1

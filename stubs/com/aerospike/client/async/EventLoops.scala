@@ -16,8 +16,6 @@ class EventLoop private[async] (number: Int) {
   })
 
   def execute(r: Runnable): Unit = executor.execute(r)
-
-  private[async] def close(): Unit = executor.shutdown()
 }
 
 class EventLoops(size: Int) {
@@ -25,14 +23,8 @@ class EventLoops(size: Int) {
     Array.fill(math.max(1, size))(new EventLoop(EventLoops.counter.incrementAndGet()))
   private val cursor = new AtomicInteger()
 
-  def get(i: Int): EventLoop = loops(i)
-
   /** Round robin over the loops. */
   def next(): EventLoop = loops(Math.floorMod(cursor.getAndIncrement(), loops.length))
-
-  def getSize: Int = loops.length
-
-  def close(): Unit = loops.foreach(_.close())
 }
 
 private object EventLoops {

@@ -35,9 +35,6 @@ object GenerationPolicy {
   case object NONE extends GenerationPolicy("NONE")
   case object EXPECT_GEN_EQUAL extends GenerationPolicy("EXPECT_GEN_EQUAL")
   case object EXPECT_GEN_GT extends GenerationPolicy("EXPECT_GEN_GT")
-
-  def valueOf(name: String): GenerationPolicy =
-    Enums.lookup("GenerationPolicy", Seq(NONE, EXPECT_GEN_EQUAL, EXPECT_GEN_GT), name)(_.name)
 }
 
 sealed abstract class AuthMode(val name: String) extends Serializable {
