@@ -21,6 +21,7 @@ import scala.jdk.CollectionConverters._
 import scala.util.control.NonFatal
 
 import com.aerospike.client.{AerospikeException, ResultCode}
+import com.aerospike.client.cluster.MemoryServer
 import com.aerospike.client.util.Packer
 import org.msgpack.core.MessagePack
 import org.msgpack.value.{Value => MsgValue, ValueType}
@@ -106,11 +107,6 @@ private[client] object ExpEvaluator {
     case _ => invalid(s"unsupported literal $v")
   }
 
-  private def integral(x: AnyRef): Boolean = x match {
-    case _: java.lang.Long | _: java.lang.Integer | _: java.lang.Short | _: java.lang.Byte => true
-    case _ => false
-  }
-
   private def compare(op: String, a: AnyRef, b: AnyRef): Boolean = {
     def order(c: Int): Boolean = op match {
       case "eq" => c == 0
@@ -122,7 +118,7 @@ private[client] object ExpEvaluator {
     }
     (a, b) match {
       case (x: Number, y: Number) =>
-        if (integral(x) && integral(y)) order(java.lang.Long.compare(x.longValue, y.longValue))
+        if (MemoryServer.integral(x) && MemoryServer.integral(y)) order(java.lang.Long.compare(x.longValue, y.longValue))
         else order(java.lang.Double.compare(x.doubleValue, y.doubleValue))
       case (x: String, y: String) => order(x.compareTo(y))
       case (x: java.lang.Boolean, y: java.lang.Boolean) =>

@@ -55,9 +55,9 @@ abstract class BaseSIndexFilterProvider(schema: StructType, config: AerospikeCon
    * index's type.
    */
   def extractFilterUsingBinMatching(indexMap: Map[String, String], sparkFilters: Seq[Filter]): Option[AerospikeFilter] =
-    sparkFilters
-      .find(f => SparkFilterUtility.binName(f) == Seq(indexMap.get("bin")) &&
-        indexMap.get("type").exists(_.equalsIgnoreCase(valueType(f))) &&
-        toAerospikeFilter(f).isDefined)
+    sparkFilters.iterator
+      .filter(f => SparkFilterUtility.binName(f) == Seq(indexMap.get("bin")) &&
+        indexMap.get("type").exists(_.equalsIgnoreCase(valueType(f))))
       .flatMap(toAerospikeFilter)
+      .nextOption()
 }

@@ -23,23 +23,28 @@ class AerospikePartitionReader(scan: AerospikePartitionScan) extends PartitionRe
 
   private val records = new AerospikeQueryBuilder(partition, config, schema, filters).build().query(scan)
 
-  private def value(name: String, keyRecord: KeyRecord): Any = name match {
-    case key if key == config.keyColumn() => TypeConverter.keyToValue(keyRecord.key.userKey, schema, key)
+  private val flexSchema = config.flexSchema
+
+  /** One reader of its value per column, chosen once for the split. */
+  private val columns: Seq[KeyRecord => Any] = schema.fieldNames.toSeq.map {
+    case key if key == config.keyColumn() => (kr: KeyRecord) => TypeConverter.keyToValue(kr.key.userKey, schema, key)
     case digest if digest == config.digestColumn() && schema(digest).dataType == StringType =>
-      UTF8String.fromString(keyRecord.key.digest.map(byte => f"$byte%02x").mkString)
-    case digest if digest == config.digestColumn() => keyRecord.key.digest
-    case expiry if expiry == config.expiryColumn() => keyRecord.record.expiration
-    case generation if generation == config.generationColumn() => keyRecord.record.generation
-    case ttl if ttl == config.ttlColumn() => keyRecord.record.getTimeToLive
-    case bin => TypeConverter.binToValue(TypeConverter.catalystStructConverter, TypeConverter.catalystArrayConverter,
-      TypeConverter.utf8StringConverter, schema(bin).dataType, bin, keyRecord.record.bins.get(bin), config.flexSchema)
+      (kr: KeyRecord) => UTF8String.fromString(kr.key.digest.map(byte => f"$byte%02x").mkString)
+    case digest if digest == config.digestColumn() => (kr: KeyRecord) => kr.key.digest
+    case expiry if expiry == config.expiryColumn() => (kr: KeyRecord) => kr.record.expiration
+    case generation if generation == config.generationColumn() => (kr: KeyRecord) => kr.record.generation
+    case ttl if ttl == config.ttlColumn() => (kr: KeyRecord) => kr.record.getTimeToLive
+    case bin =>
+      val dataType = schema(bin).dataType
+      (kr: KeyRecord) => TypeConverter.binToValue(TypeConverter.catalystStructConverter, TypeConverter.catalystArrayConverter,
+        TypeConverter.utf8StringConverter, dataType, bin, kr.record.bins.get(bin), flexSchema)
   }
 
   override def next(): Boolean = records.hasNext
 
   override def get(): InternalRow = {
     val keyRecord = records.next()
-    InternalRow.fromSeq(schema.fieldNames.toSeq.map(value(_, keyRecord)))
+    InternalRow.fromSeq(columns.map(_(keyRecord)))
   }
 
   /** Reads what is left, so that the client's thread is never left waiting on a full buffer. */
