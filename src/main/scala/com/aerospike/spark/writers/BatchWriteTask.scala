@@ -69,11 +69,12 @@ class BatchWriteTask(private val config: AerospikeConfig,
     val retryRecords = nonSuppressibleErrorRecords.filter(rec => WriteUtility.retryErrorCodes(config)
       .contains(rec.resultCode))
     if (retryRecords.nonEmpty) {
+      // The next attempt sends only the records whose codes were retryable.
+      changingRecords = retryRecords
       // look for any record that is not retryable
       retryRecords.find(record =>
         !WriteUtility.retryErrorCodes(config).contains(record.resultCode)) match {
         case Some(value) => {
-          changingRecords = retryRecords
           throw new AerospikeException(
             value.resultCode,
             s"found at least one record with non retryable error code ${value.resultCode}")

@@ -7,8 +7,7 @@ import com.aerospike.client.Bin
 import com.aerospike.client.cdt.MapOrder
 import org.apache.spark.sql.catalyst.InternalRow
 import org.apache.spark.sql.catalyst.expressions.UnsafeRow
-import java.sql.Timestamp
-import java.sql.Date
+import org.apache.spark.sql.catalyst.util.DateTimeUtils
 import com.aerospike.client.policy.WritePolicy
 import com.aerospike.client.policy.BatchWritePolicy
 import com.aerospike.spark.converters.JavaConverter
@@ -296,8 +295,9 @@ object WriteUtility extends Logging {
     val javaConvertedData = data match {
       // Spark's UTF8String is turned into a java String so Value.get can accept it.
       case _: UTF8String => data.toString
-      case _: DateType => data.asInstanceOf[Date].getTime() 
-      case _: TimestampType => data.asInstanceOf[Timestamp].getTime()
+      // Catalyst's day and microsecond counts become epoch milliseconds, as for a top-level key.
+      case _ if topLevelDataType == DateType => DateTimeUtils.toJavaDate(data.asInstanceOf[Int]).getTime()
+      case _ if topLevelDataType == TimestampType => DateTimeUtils.toJavaTimestamp(data.asInstanceOf[Long]).getTime()
       case _ => data
     }
     javaConvertedData

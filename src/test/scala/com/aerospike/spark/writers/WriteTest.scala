@@ -31,6 +31,9 @@ class WriteTest extends SparkTest {
     val nested = options("nested-key", "aerospike.keycolumn" -> "a.b", "aerospike.sendkey" -> "true")
     write(sql("SELECT named_struct('b', 'k1', 'c', 1) AS a, 'v' AS name"), nested)
     assertEquals(Seq(Row("k1", "v")), read(nested - "aerospike.keycolumn", "__key STRING, name STRING").collect().toSeq)
+    val nestedDate = options("nested-date", "aerospike.keycolumn" -> "a.b", "aerospike.sendkey" -> "true")
+    write(sql("SELECT named_struct('b', DATE'2024-03-05') AS a, 'v' AS name"), nestedDate)
+    assertEquals(1, read(nestedDate - "aerospike.keycolumn", "__key DATE").where("__key = DATE'2024-03-05'").count())
     val digests = options("digests")
     val digest = new Key("test", digests(AerospikeConfig.SetName), "d").digest
     val hex = digest.map(b => f"$b%02x").mkString
@@ -115,5 +118,11 @@ class WriteTest extends SparkTest {
     assertEquals(5, code(assertThrows(classOf[Exception], () => run("5", record(1, "b", RecordExistsAction.CREATE_ONLY)))))
     val failing = assertThrows(classOf[Exception], () => run("9", record(1, "b", RecordExistsAction.CREATE_ONLY)))
     assertTrue(failing.getMessage.contains("non retryable"))
+    val retried = BatchWriteTask(new AerospikeConfig(opts + (AerospikeConfig.RetryErrorCodes -> "2")),
+      Seq(record(3, "a", RecordExistsAction.CREATE_ONLY), record(4, "b", RecordExistsAction.UPDATE_ONLY)), "r", schema)
+    val executor = Executors.newSingleThreadExecutor()
+    assertEquals(2, code(assertThrows(classOf[Exception], () => retried.writeBatch(executor, client).get())))
+    client.put(null, new Key("test", set, 4), new Bin("v", Value.get("b0")))
+    retried.writeBatch(executor, client).get()
   }
 }
