@@ -80,16 +80,18 @@ object JavaConverter extends Logging {
     catalystDate.getTime
   }
 
+  // Catalyst keeps array and map dates as day counts, turned into dates as for a top-level column.
   private def convertDateArray(array: ArrayData): Seq[Long] = {
-    array.toSeq[java.sql.Date](DateType).map(convertToAerospikeDate)
+    array.toSeq[Int](DateType).map(DateTimeUtils.toJavaDate).map(convertToAerospikeDate)
   }
 
   private def convertToAerospikeTimeStamp(catalystTimestamp: java.sql.Timestamp): Long = {
     catalystTimestamp.getTime
   }
 
+  // Catalyst keeps array and map timestamps as microsecond counts.
   private def convertTimestampArray(array: ArrayData): Seq[Long] = {
-    array.toSeq[java.sql.Timestamp](TimestampType).map(convertToAerospikeTimeStamp)
+    array.toSeq[Long](TimestampType).map(DateTimeUtils.toJavaTimestamp).map(convertToAerospikeTimeStamp)
   }
 
   /**

@@ -313,7 +313,10 @@ object TypeConverter extends Logging {
         binVal.asInstanceOf[Array[Byte]]
 
       case ByteType =>
-        binVal.asInstanceOf[Byte]
+        // The database returns integers as Long; the range is checked before narrowing, as for ShortType.
+        val longValue = binVal.asInstanceOf[Number].longValue()
+        if (longValue.isValidByte) java.lang.Byte.valueOf(longValue.toByte)
+        else throw new OutOfBoundException(s"${binName}:${binVal} is out of bound for spark type:${sparkDataType}")
 
       // Scala lists match any element type through erasure. Among Java lists only ArrayList and
       // LinkedList are accepted; any other java.util.List throws.

@@ -135,9 +135,9 @@ class AerospikeQueryBuilder(val split: AerospikePartition,
     filter match {
 
       case EqualTo(attribute, value) =>
-        // schema(attribute) throws if the attribute is not a field of the schema.
+        // The attribute may name a nested field, such as "a.b", which Spark pushes down too.
         mapUpdate(locationMap, Coordinate(currentX, currentY,
-          schema(attribute).name, attribute,
+          attribute, attribute,
           isValid = isReliableNode(attribute)))
         // Only the key column or the digest column yields a Key. The boolean tells the conversion
         // whether the value is a digest.
@@ -151,7 +151,7 @@ class AerospikeQueryBuilder(val split: AerospikePartition,
         }
       case EqualNullSafe(attribute, value) =>
         mapUpdate(locationMap, Coordinate(currentX, currentY,
-          schema(attribute).name, attribute,
+          attribute, attribute,
           isValid = isReliableNode(attribute)))
         if (isReliableNode(attribute)) {
           rs += AerospikePartitionUtilities
@@ -165,11 +165,11 @@ class AerospikeQueryBuilder(val split: AerospikePartition,
       // digest column.
       case IsNull(attribute) => mapUpdate(locationMap,
         Coordinate(currentX, currentY,
-          schema(attribute).name, attribute,
+          attribute, attribute,
           isValid = isReliableNode(attribute)))
 
       case IsNotNull(attribute) => mapUpdate(locationMap, Coordinate
-      (currentX, currentY, schema(attribute).name,
+      (currentX, currentY, attribute,
         attribute,
         isValid = isReliableNode(attribute)))
 
@@ -177,10 +177,10 @@ class AerospikeQueryBuilder(val split: AerospikePartition,
         val leftQualifiers = filterToPredicatesPrimaryKeys(left, config, schema, currentX - 1, currentY + 1, locationMap)
         val rightQualifiers = filterToPredicatesPrimaryKeys(right, config, schema, currentX + 1, currentY + 1, locationMap)
         // Each child records its Coordinate one level down (currentY + 1), at x shifted by -1 for
-        // left and +1 for right. The child is looked up there, and the first entry at that x is
-        // taken.
-        val leftChildCoordinate = locationMap(currentY + 1).filter(_.x == currentX - 1)(0)
-        val rightChildCoordinate = locationMap(currentY + 1).filter(_.x == currentX + 1)(0)
+        // left and +1 for right, after its own subtree. A cousin subtree may record at the same
+        // place earlier, so the child is the last entry at that x.
+        val leftChildCoordinate = locationMap(currentY + 1).filter(_.x == currentX - 1).last
+        val rightChildCoordinate = locationMap(currentY + 1).filter(_.x == currentX + 1).last
         // For AND, one key-resolvable side is enough, since the other side only narrows the
         // result. The keys from both sides are merged.
         if (!leftChildCoordinate.isValid && !rightChildCoordinate.isValid) {
@@ -195,11 +195,13 @@ class AerospikeQueryBuilder(val split: AerospikePartition,
       case Or(left, right) =>
         val leftQualifiers = filterToPredicatesPrimaryKeys(left, config, schema, currentX - 1, currentY + 1, locationMap)
         val rightQualifiers = filterToPredicatesPrimaryKeys(right, config, schema, currentX + 1, currentY + 1, locationMap)
-        val leftChildCoordinate = locationMap(currentY + 1).filter(_.x == currentX - 1)(0)
-        val rightChildCoordinate = locationMap(currentY + 1).filter(_.x == currentX + 1)(0)
+        val leftChildCoordinate = locationMap(currentY + 1).filter(_.x == currentX - 1).last
+        val rightChildCoordinate = locationMap(currentY + 1).filter(_.x == currentX + 1).last
         // OR needs both sides to resolve to keys. Otherwise a row could match through the non-key
-        // branch, so the sentinel forces a scan.
-        if (leftChildCoordinate.isValid && rightChildCoordinate.isValid) {
+        // branch, or through a range or null check on the key column, which is valid but yields no
+        // keys, so the sentinel forces a scan.
+        if (leftChildCoordinate.isValid && rightChildCoordinate.isValid &&
+            leftQualifiers.nonEmpty && rightQualifiers.nonEmpty) {
           rs ++= leftQualifiers
           rs ++= rightQualifiers
           mapUpdate(locationMap, Coordinate(currentX, currentY, "OR", "OR"))
@@ -211,7 +213,7 @@ class AerospikeQueryBuilder(val split: AerospikePartition,
 
       case In(attribute, values) => mapUpdate(locationMap, Coordinate
       (currentX, currentY, attribute,
-        schema(attribute).name,
+        attribute,
         isValid = isReliableNode(attribute)))
         if (isReliableNode(attribute)) {
           // Each listed value becomes its own Key, so IN(k1, k2, k3) yields three batch-get keys.
@@ -223,30 +225,31 @@ class AerospikeQueryBuilder(val split: AerospikePartition,
           })
         }
       case GreaterThan(attribute, value) => mapUpdate(locationMap,
-        Coordinate(currentX, currentY, attribute, schema(attribute).name,
+        Coordinate(currentX, currentY, attribute, attribute,
           isValid =
             isReliableNode(attribute)))
       case GreaterThanOrEqual(attribute, value) => mapUpdate(locationMap,
-        Coordinate(currentX, currentY, attribute, schema(attribute).name,
+        Coordinate(currentX, currentY, attribute, attribute,
           isValid = isReliableNode(attribute)))
       case StringContains(attribute, value) => mapUpdate(locationMap,
-        Coordinate(currentX, currentY, attribute, schema(attribute).name,
+        Coordinate(currentX, currentY, attribute, attribute,
           isValid = isReliableNode(attribute)))
       case StringStartsWith(attribute, value) => mapUpdate(locationMap,
-        Coordinate(currentX, currentY, attribute, schema(attribute).name,
+        Coordinate(currentX, currentY, attribute, attribute,
           isValid = isReliableNode(attribute)))
       case StringEndsWith(attribute, value) => mapUpdate(locationMap,
-        Coordinate(currentX, currentY, attribute, schema(attribute).name,
+        Coordinate(currentX, currentY, attribute, attribute,
           isValid = isReliableNode(attribute)))
       case LessThan(attribute, value) => mapUpdate(locationMap,
-        Coordinate(currentX, currentY, attribute, schema(attribute).name,
+        Coordinate(currentX, currentY, attribute, attribute,
           isValid = isReliableNode(attribute)))
       case LessThanOrEqual(attribute, value) => mapUpdate(locationMap,
-        Coordinate(currentX, currentY, attribute, schema(attribute).name,
+        Coordinate(currentX, currentY, attribute, attribute,
           isValid = isReliableNode(attribute)))
       // Filter types not matched above, such as Not, cannot be mapped to keys, so the sentinel
-      // forces a scan.
+      // forces a scan, and the node is recorded as invalid for its parent.
       case _ =>
+        mapUpdate(locationMap, Coordinate(currentX, currentY, "OTHER", "OTHER", isValid = false))
         rs += AerospikePartitionUtilities.SENTINEL_KEY
 
     }

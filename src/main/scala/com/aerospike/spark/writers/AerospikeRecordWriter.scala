@@ -46,7 +46,7 @@ class AerospikeRecordWriter(config: AerospikeConfig, schema: StructType) extends
    */
   private var received: Long = 0
   private val completedWrites: AtomicLong = new AtomicLong(0)
-  private lazy val start = Instant.now()
+  private val start = Instant.now()
   private val errorReference: AtomicReference[Throwable] = new AtomicReference[Throwable](null)
   private val errorCount = new AtomicLong(0)
 

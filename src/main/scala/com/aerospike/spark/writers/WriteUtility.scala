@@ -283,8 +283,9 @@ object WriteUtility extends Logging {
           topLevelDataType = dataType
           val dataSlice = data.asInstanceOf[UnsafeRow]
           restPathIndex = restPathIndex + 1  // We need this here since it is used to calculate idx before the loop ends
-          if (!dataSlice.isNullAt(idx))
-            data = dataSlice.get(idx, dataType)
+          // A null struct or field on the path gives a null key, as a null key column does.
+          if (dataSlice == null || dataSlice.isNullAt(idx)) return null
+          data = dataSlice.get(idx, dataType)
         }
         case _ => {
           result = data.asInstanceOf[UnsafeRow].get(0, topLevelDataType)

@@ -12,12 +12,14 @@ class NestedTypesTest extends SparkTest {
   def nestedColumnsComeBackAsWritten(): Unit = {
     val opts = options("nested", "aerospike.sendkey" -> "true")
     val schema = "__key INT, tags ARRAY<STRING>, scores MAP<STRING, INT>, " +
-      "address STRUCT<city: STRING, zip: INT>, matrix ARRAY<ARRAY<LONG>>, born DATE"
+      "address STRUCT<city: STRING, zip: INT>, matrix ARRAY<ARRAY<LONG>>, born DATE, days ARRAY<DATE>, " +
+      "at MAP<DATE, TIMESTAMP>"
     val df = spark.sql("SELECT 1 AS __key, array('a', 'b') AS tags, map('x', 1, 'y', 2) AS scores, " +
       "named_struct('city', 'Oslo', 'zip', 150) AS address, array(array(1L, 2L), array(3L)) AS matrix, " +
-      "DATE'2024-02-29' AS born")
+      "DATE'2024-02-29' AS born, array(DATE'2024-03-01') AS days, map(DATE'2024-03-02', TIMESTAMP'2024-03-02 10:00:00') AS at")
     write(df, opts)
     assertEquals(df.collect().toSeq, read(opts, schema).collect().toSeq)
+    assertEquals(1, read(opts, schema).where("address.city = 'Oslo'").count())
   }
 
   @Test

@@ -32,6 +32,7 @@ class ReadTest extends SparkTest {
     assertEquals(10, rows.length)
     assertTrue(read(people, Schema).rdd.getNumPartitions > 1)
     assertEquals((0 until 10).map(i => Row(i, s"p$i", 20 + i)), rows.sortBy(_.getInt(0)).toSeq)
+    assertEquals((20 until 30).map(_.toByte), read(people, "age TINYINT").collect().map(_.getByte(0)).toSeq.sorted)
   }
 
   @Test
@@ -84,6 +85,9 @@ class ReadTest extends SparkTest {
     assertEquals(Seq(1, 8), keys(people, "__key = 1 OR __key = 8"))
     assertEquals(Seq(), keys(people, "__key = 42"))
     assertEquals(Seq(), keys(people, "__key = 4 AND age = 99"))
+    assertEquals(Seq(1, 9), keys(people, "__key = 1 OR __key > 8"))
+    assertEquals(Seq(1, 2), keys(people, "(age > 3 AND __key = 1) OR (name = 'p2' AND age < 30)"))
+    assertEquals(1 until 10, keys(people, "NOT (age = 20) OR __key = 1"))
     val digest = read(people, "__key INT, __digest BINARY").where("__key = 5").collect().head.getAs[Array[Byte]](1)
     val hex = digest.map(b => f"$b%02x").mkString
     assertEquals(Seq("p5"), read(people, "name STRING, __digest STRING").where(s"__digest = '$hex'").collect().map(_.getString(0)).toSeq)
@@ -105,5 +109,7 @@ class ReadTest extends SparkTest {
     assertTrue(built(Or(EqualTo("__key", 1), GreaterThan("age", 3))).isInstanceOf[QueryWithAerospikeQueryPartition])
     assertTrue(built(GreaterThan("age", 3)).isInstanceOf[QueryWithAerospikeQueryPartition])
     assertTrue(built(Not(EqualTo("__key", 1))).isInstanceOf[QueryWithAerospikeQueryPartition])
+    assertTrue(built(Or(And(EqualTo("__key", 1), GreaterThan("age", 3)), And(EqualTo("__key", 2), LessThan("age", 5))))
+      .isInstanceOf[AerospikeQueryWithPrimaryKey])
   }
 }
