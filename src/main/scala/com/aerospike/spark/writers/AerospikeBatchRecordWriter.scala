@@ -79,7 +79,7 @@ class AerospikeBatchRecordWriter(config: AerospikeConfig,
   /**
    * Lets a CompletableFuture be passed wherever a CompletionStage is expected.
    */
-  implicit private def toCompletionStage[Any](completableFuture: CompletableFuture[Any]): CompletionStage[Any] =
+  implicit private def toCompletionStage[T](completableFuture: CompletableFuture[T]): CompletionStage[T] =
     completableFuture
 
   override def write(row: InternalRow): Unit = {
@@ -154,10 +154,10 @@ class AerospikeBatchRecordWriter(config: AerospikeConfig,
   // Prepare a batch of records to be written. Clears the recordBuffer.
   private def prepareBatchAndClearRecordBuffer(batchName: String): BatchWriteTask = {
     logDebug(s"Preparing batch: ${batchName}")
-    val batchWriteRetry = prepareBatch(batchName)
+    val batchTask = prepareBatch(batchName)
     // Clear only after prepareBatch has read the buffer; clearing first would send an empty batch.
     recordBuffer.clear()
-    batchWriteRetry
+    batchTask
   }
 
   private def prepareBatch(batch: String): BatchWriteTask = {

@@ -32,11 +32,7 @@ class BatchWriteTask(private val config: AerospikeConfig,
       CompletableFuture.supplyAsync(() => {
         val listener = new FutureBatchOperateListListener(batchName, config)
         require(changingRecords != null)
-        try {
-          client.operate(eventLoop, listener, batchPolicy, TypeConverter.convertScalaListToJavaList(changingRecords))
-        } catch {
-          case e: Exception => throw e
-        }
+        client.operate(eventLoop, listener, batchPolicy, TypeConverter.convertScalaListToJavaList(changingRecords))
         listener.notOkBatchRecords()
       }, executor).handleAsync((notOkRecords, th) => {
         filterFailedBatch(notOkRecords, th)
@@ -47,11 +43,11 @@ class BatchWriteTask(private val config: AerospikeConfig,
     }
   }
 
-  private def filterFailedBatch(nonOKRecords1: CompletableFuture[Seq[BatchRecord]], th: Throwable): CompletableFuture[_] = {
+  private def filterFailedBatch(notOkRecordsFuture: CompletableFuture[Seq[BatchRecord]], th: Throwable): CompletableFuture[_] = {
     if (th != null) throw th
     // This blocks until the listener's future completes, which happens only once the asynchronous
     // operate call has reported its results.
-    val nonOKRecords = nonOKRecords1.get()
+    val nonOKRecords = notOkRecordsFuture.get()
     val suppressed = WriteUtility.suppressedErrorCodes(schema)
     val nonSuppressibleErrorRecords = nonOKRecords
       .filterNot(rec => suppressed.contains(rec.resultCode))

@@ -110,7 +110,7 @@ object WriteUtility extends Logging {
       // A null column, and a value the converter turns into null, are treated alike: a null bin is
       // sent only when sendNullBins is set, otherwise the bin is left out.
       if (!iRow.isNullAt(binIndex)) {
-        val converted = JavaConverter.convertRowValue(iRow, binIndex, binDataType, binName).asInstanceOf[AnyRef]
+        val converted = JavaConverter.convertRowValue(iRow, binIndex, binDataType, binName)
         if (converted == null) {
           if (writeConfig.sendNullBins) Some(Bin.asNull(binName)) else None
         } else {
@@ -214,8 +214,7 @@ object WriteUtility extends Logging {
       // Generation is applied first and TTL is layered on that result, so the returned policy
       // carries both when both columns exist.
       val policyWithGenerationInfo = extractGenerationInfo(writeConfig, iRow)
-      val policyWithTTlInfo = extractTTLInfo(writeConfig, iRow, policyWithGenerationInfo)
-      policyWithTTlInfo
+      extractTTLInfo(writeConfig, iRow, policyWithGenerationInfo)
       
     }
 
@@ -268,9 +267,9 @@ object WriteUtility extends Logging {
     // A dotted path such as "a.b.c" is resolved as top-level column "a", then the nested fields
     // "b" and "c".
     val tokens = keyColumn.split("\\.")
-    var topLevelPath = tokens(0)
+    val topLevelPath = tokens(0)
     var topLevelDataType : DataType = schema.apply(topLevelPath).dataType
-    var restPath = tokens.slice(1, tokens.length)
+    val restPath = tokens.slice(1, tokens.length)
     var restPathIndex = 0
     var data = row.get(schema.fieldIndex(topLevelPath), topLevelDataType)
     var result : Any = None
@@ -293,7 +292,7 @@ object WriteUtility extends Logging {
       }
     }
     // Convert Spark specific types here to types that are compatible with java
-    val javaConvertedData = data match {
+    data match {
       // Spark's UTF8String is turned into a java String so Value.get can accept it.
       case _: UTF8String => data.toString
       // Catalyst's day and microsecond counts become epoch milliseconds, as for a top-level key.
@@ -301,6 +300,5 @@ object WriteUtility extends Logging {
       case _ if topLevelDataType == TimestampType => DateTimeUtils.toJavaTimestamp(data.asInstanceOf[Long]).getTime()
       case _ => data
     }
-    javaConvertedData
   }
 }
