@@ -190,7 +190,7 @@ object JavaConverter extends Logging {
     // Keys and values are paired by position, which relies on both converted sequences keeping the
     // order and length of numElements. If two converted keys are equal, the later pair wins in the
     // Scala Map.
-    var kvPairs = for { i <- 0 until map.numElements()} yield {
+    val kvPairs = for { i <- 0 until map.numElements()} yield {
       keys(i) -> values(i)
     }
 
@@ -205,7 +205,7 @@ object JavaConverter extends Logging {
   private def convertStruct(row: InternalRow, fields: Seq[StructField], binName: String = "struct"): java.util.Map[String,Any] = {
     // Fields are read by position, so fields must line up with the row's columns and have at least
     // numFields entries.
-    var kvPairs = for {i <- 0 until row.numFields} yield {
+    val kvPairs = for {i <- 0 until row.numFields} yield {
       if (row.isNullAt(i)) {
         fields(i).name -> null
       } else {

@@ -170,12 +170,12 @@ object TypeConverter extends Logging {
           case ShortType =>
             // Range is checked before narrowing because toShort wraps silently. For example,
             // 40000L.toShort is -25536.
-            if (inShortRange(longValue)) java.lang.Short.valueOf(longValue.toShort: Short)
+            if (inShortRange(longValue)) java.lang.Short.valueOf(longValue.toShort)
             else throw new OutOfBoundException (
               s"${binName}:${binVal} is out of bound for spark type:${sparkType}"
             )
           case IntegerType =>
-            if (inIntRange(longValue)) java.lang.Integer.valueOf(longValue.toInt: Int)
+            if (inIntRange(longValue)) java.lang.Integer.valueOf(longValue.toInt)
             else throw new OutOfBoundException(
               s"${binName}:${binVal} is out of bound for spark type:${sparkType}"
             )
@@ -195,7 +195,7 @@ object TypeConverter extends Logging {
           case FloatType =>
             // NaN and infinities fail both comparisons and so throw, as does any finite double
             // beyond Float.MaxValue in magnitude.
-            if (inFloatRange(doubleValue)) java.lang.Float.valueOf(doubleValue.toFloat: Float)
+            if (inFloatRange(doubleValue)) java.lang.Float.valueOf(doubleValue.toFloat)
             else throw new OutOfBoundException(
               s"${binName}:${binVal} is out of bound for spark type:${sparkType}"
             )
@@ -360,7 +360,7 @@ object TypeConverter extends Logging {
    */
   private def convertToSparkType(structConverter: (Array[(String, Any => Any)], util.Map[Any, Any]) => Any)(arrayConverter: Seq[Any] => Any)(strConverter: Any => Any)(binName: String)
                                 (sparkDataType: DataType)(binVal: Any): Any =
-    convertToSparkTypeInner(structConverter, arrayConverter, strConverter, binName: String, sparkDataType, binVal,  strictNumeric = false)
+    convertToSparkTypeInner(structConverter, arrayConverter, strConverter, binName, sparkDataType, binVal,  strictNumeric = false)
 
   /**
     * Generic method to convert aerospike bin to spark types.
@@ -374,7 +374,7 @@ object TypeConverter extends Logging {
     // Top-level failures are caught here, including ClassCastException, NumberFormatException and
     // the conversion exceptions. With flexibleSchema the bin becomes null and the error is only
     // logged; without it the same exception is rethrown unchanged.
-    val extracted: Try[Any] = Try(convertToSparkType(structConverter)(arrayConverter)(strConverter)(binName.toString)(sparkDataType)(binVal))
+    val extracted: Try[Any] = Try(convertToSparkType(structConverter)(arrayConverter)(strConverter)(binName)(sparkDataType)(binVal))
     extracted match {
       case Failure(exception) =>
         if (flexibleSchema) {

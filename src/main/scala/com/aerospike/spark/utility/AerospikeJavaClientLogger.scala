@@ -7,12 +7,12 @@ class AerospikeJavaClientLogger extends Log.Callback with Logging {
 
   override def log(level: Log.Level, message: String): Unit = {
     level match {
-      case Log.Level.DEBUG ⇒ logDebug(s"${message}")
-      case Log.Level.WARN ⇒ logWarning(s"${message}")
-      case Log.Level.ERROR ⇒ logError(s"${message}")
-      case Log.Level.INFO ⇒ logInfo(s"${message}")
+      case Log.Level.DEBUG => logDebug(message)
+      case Log.Level.WARN => logWarning(message)
+      case Log.Level.ERROR => logError(message)
+      case Log.Level.INFO => logInfo(message)
       // Any other client level maps to info, so an unlisted level never throws a MatchError.
-      case _ ⇒ logInfo(s"${message}")
+      case _ => logInfo(message)
     }
   }
 }

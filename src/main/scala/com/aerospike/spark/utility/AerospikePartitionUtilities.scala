@@ -82,16 +82,16 @@ object AerospikePartitionUtilities extends Serializable with Logging {
 
   def getPartitions(aerospikeConfig: AerospikeConfig): Array[AerospikePartition] = {
     val partitionFactor: Int = aerospikeConfig.partitionFactor
-    var requestedPartitions: Int = 1 << partitionFactor
+    val requestedPartitions: Int = 1 << partitionFactor
     // Factor 8 gives 256 Spark partitions of 16 Aerospike partitions each; factor 13 or more
     // shifts this to 0 and selects sub-bucketing.
     val numofAerospikePartitionInOneBlock: Int = 4096 >> partitionFactor
-    var parts: ArrayBuffer[AerospikePartition] = ArrayBuffer()
+    val parts: ArrayBuffer[AerospikePartition] = ArrayBuffer()
 
     numofAerospikePartitionInOneBlock match {
       case 0 =>
         // sub bucketing to create lots of spark partition
-        var bucketSize: Int = getBucketCounts(aerospikeConfig)
+        val bucketSize: Int = getBucketCounts(aerospikeConfig)
         logDebug(s"bucketSize: $bucketSize in case of sub bucking ")
 
         Range(0, 4096).foreach(aerospikePartitionID => {
@@ -117,7 +117,7 @@ object AerospikePartitionUtilities extends Serializable with Logging {
 
       case _ =>
         Range(0 , requestedPartitions).foreach( partitionIdx => {
-          var start = partitionIdx * numofAerospikePartitionInOneBlock
+          val start = partitionIdx * numofAerospikePartitionInOneBlock
           parts.append(
             AerospikePartition(partitionIdx, PartitionFilter.range(start, numofAerospikePartitionInOneBlock),
             start,
@@ -132,7 +132,7 @@ object AerospikePartitionUtilities extends Serializable with Logging {
     // sub bucketing only applies to factors 13 to 15
     require(partitionFactor > 12 && partitionFactor < 16,
       s" found $partitionFactor, expected value is smaller than 16")
-    var requestedPartitions: Int = 1 << partitionFactor
+    val requestedPartitions: Int = 1 << partitionFactor
     // Factors 13, 14 and 15 give 2, 4 and 8 buckets per Aerospike partition; powers of two divide
     // exactly.
     Math.ceil(requestedPartitions / 4096f).toInt // spark partition per Aerospike Partition
