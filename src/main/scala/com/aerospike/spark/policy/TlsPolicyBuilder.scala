@@ -136,7 +136,7 @@ class TlsPolicyBuilder(private val config: AerospikeConfig) extends Logging {
    * protocols.get calls below never fail.
    */
   private def tlsProtocol: Some[util.Set[String]] = {
-    val protocols = config.properties.get(TlsProtocols) match {
+    config.properties.get(TlsProtocols) match {
       case Some(protocolList) =>
         if (!protocolList.toString.trim.isEmpty) {
           Some(TypeConverter.convertScalaSetToJavaSet(protocolList.toString.trim()
@@ -146,7 +146,6 @@ class TlsPolicyBuilder(private val config: AerospikeConfig) extends Logging {
         else Some(TypeConverter.convertScalaSetToJavaSet(Set("TLSv1.2")))
       case _ => Some(TypeConverter.convertScalaSetToJavaSet(Set("TLSv1.2")))
     }
-    protocols
   }
 
   private def constructStore(propMap: Map[String, Any],
@@ -166,7 +165,7 @@ class TlsPolicyBuilder(private val config: AerospikeConfig) extends Logging {
     }
 
     val passwordFileKey: String = keystorePrefix + "-key-password-file"
-    val keyPassWordFile = propMap.get(passwordFileKey) match {
+    val keyPasswordFile = propMap.get(passwordFileKey) match {
       case Some(x) => if (!x.toString.trim.isEmpty) Some(new File(x.toString.trim)) else None
       case _ => None
     }
@@ -182,7 +181,7 @@ class TlsPolicyBuilder(private val config: AerospikeConfig) extends Logging {
 
     // This always returns Some. Blank or missing file entries become null fields instead.
     Some(new KeyStoreConfig(storeFile.orNull, storePasswordFile.orNull,
-      keyPassWordFile.orNull, keyStoreStoreType.orNull))
+      keyPasswordFile.orNull, keyStoreStoreType.orNull))
   }
 
   /**

@@ -24,7 +24,7 @@ class ExponentialRetryBuilder(config: AerospikeConfig, name: Option[String] = So
     0.3)
   private val retryCount = config.retryMaxAttempts
 
-  val quotaPredicate: Predicate[Throwable] =
+  val retryPredicate: Predicate[Throwable] =
     // isRetriable is only read when the predicate runs, so it may be declared further down.
     e => e.isInstanceOf[AerospikeException] && isRetriable(e.asInstanceOf[AerospikeException])
 
@@ -36,7 +36,7 @@ class ExponentialRetryBuilder(config: AerospikeConfig, name: Option[String] = So
       RetryConfig.custom
         .maxAttempts( retryCount )
         .intervalFunction(intervalFn)
-        .retryOnException(quotaPredicate)
+        .retryOnException(retryPredicate)
         .failAfterMaxAttempts( true )
         .writableStackTraceEnabled( true )
         .build())

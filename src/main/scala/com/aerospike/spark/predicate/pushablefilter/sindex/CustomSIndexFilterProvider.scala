@@ -31,13 +31,11 @@ class CustomSIndexFilterProvider(sparkFilters: Seq[Filter],
 
       // Ascending by bin value ratio, so the lowest-ratio index is tried first in both passes
       // below.
-      val indicesSortedByBinValRatio = indices.sortBy(x => {
+      val sIDefinedOverQueriedSet: Seq[String] = indices.sortBy(x => {
             val binValueRatio = ServerUtil.getSindexBinValueRatioStats(client, indexInfoToMap(x)("ns"), indexInfoToMap(x)("indexname"))
             logInfo("index-name: " + x + ", binValueRation: " + binValueRatio)
             binValueRatio
       })
-
-      val sIDefinedOverQueriedSet: Seq[String] = indicesSortedByBinValRatio
 
       logInfo("Secondary index string defined over the set " + config.readSet + ": " +
         sIDefinedOverQueriedSet.mkString("\n"))
