@@ -42,7 +42,7 @@ class AerospikeQueryBuilder(val split: AerospikePartition,
             !extractedPrimaryKeysFromFilters.contains(AerospikePartitionUtilities.SENTINEL_KEY)) {
              // Keys that fall outside this split give EmptyPrimaryKeyQuery. Both key types are
              // still built with the full key set.
-             if (extractedPrimaryKeysFromFilters.filter(AerospikePartitionUtilities.keyFallsInPartition(_,split)).toArray.nonEmpty) {
+             if (extractedPrimaryKeysFromFilters.filter(AerospikePartitionUtilities.keyFallsInPartition(_,split)).nonEmpty) {
                 QueryType.NonEmptyPrimaryKeyQuery
             } else {
                 QueryType.EmptyPrimaryKeyQuery
